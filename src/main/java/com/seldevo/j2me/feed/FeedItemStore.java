@@ -1,0 +1,118 @@
+package com.seldevo.j2me.feed;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Items of all feeds share the "feeditem" store as "feedId|title|link|description" records and are
+ * selected with FeedIdFilter.
+ */
+public class FeedItemStore {
+	public static final String ITEM_STORE_NAME = "feeditem";
+		
+	/**
+	 * Appends to the feed's existing items. Only the first three '|' are separators, so a
+	 * description may contain '|' but a title or link must not. Errors are swallowed, returning
+	 * the items read so far.
+	 */
+	public synchronized static FeedChannel loadItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
+		RecordStore groceryStore = null;
+		RecordEnumeration feedRecEnum = null;
+		String id = String.valueOf(feed.getId());
+		
+        try {
+        	groceryStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
+            //Enumerate the items attached to this feed
+            feedRecEnum = groceryStore.enumerateRecords(new FeedIdFilter(id),null,false);
+            
+            while(feedRecEnum.hasNextElement()) {
+            	
+            	byte[] bytes = feedRecEnum.nextRecord();
+                String item = new String(bytes);
+                int pos = item.indexOf('|');
+                String t = item.substring(0,pos);
+                String str1 = item.substring(pos+1);
+                
+                pos = str1.indexOf('|');
+                String title = str1.substring(0,pos);
+                String str2 = str1.substring(pos+1);
+
+                pos = str2.indexOf('|');
+                String link = str2.substring(0,pos);
+                String description = str2.substring(pos+1);
+                
+                feed.addItem(title, link, description);
+            }
+        } catch (Throwable e) {
+        } finally {
+        	if (feedRecEnum != null) feedRecEnum.destroy();
+        	if (groceryStore != null) groceryStore.closeRecordStore();
+        }
+     	
+		return feed;
+	}
+	
+	/**
+	 * Removes only records whose id field matches this feed.
+	 */
+	public synchronized static void deleteItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
+		RecordStore feedStore = null;
+		RecordEnumeration feedRecEnum = null;
+		String id = String.valueOf(feed.getId());
+		
+        try {
+        	feedStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
+            //Let's delete all the items of this feed
+            feedRecEnum = feedStore.enumerateRecords(new FeedIdFilter(id),null,false);
+            
+            while(feedRecEnum.hasNextElement())
+            	feedStore.deleteRecord(feedRecEnum.nextRecordId());
+            
+        } finally {
+        	if (feedRecEnum != null) feedRecEnum.destroy();
+        	if (feedStore != null) feedStore.closeRecordStore();
+        }
+	}
+	
+	/**
+	 * Replaces this feed's items: old records are deleted before the current items are written in
+	 * index order.
+	 */
+	public synchronized static void saveItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
+		RecordStore feedStore = null;
+		RecordEnumeration feedRecEnum = null;
+		String id = String.valueOf(feed.getId());
+		
+        try {
+        	feedStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
+            //Let's delete all the current items of this feed
+            feedRecEnum = feedStore.enumerateRecords(new FeedIdFilter(id),null,false);
+            
+            while(feedRecEnum.hasNextElement())
+            	feedStore.deleteRecord(feedRecEnum.nextRecordId());
+            
+            int ct = feed.getItemCount();
+            String itemId = Integer.toString(feed.getId());
+            String title = null;
+            String link = null;
+            String description = null;
+            String item = null;
+            
+        	for (int i=0;i<ct;i++) { 
+        		title = feed.getTitleAt(i);
+        		link = feed.getLinkAt(i);
+        		// Missing descriptions are stored as the placeholder getDescription returns.
+        		description = feed.getDescription(i);
+	    	    byte[] bytes = (itemId+"|"+title+"|"+link+"|"+description).getBytes();
+	            feedStore.addRecord(bytes, 0, bytes.length);
+        	}
+            
+        } finally {
+        	if (feedRecEnum != null) feedRecEnum.destroy();
+        	if (feedStore != null) feedStore.closeRecordStore();
+        }	
+	 
+	}
+}
