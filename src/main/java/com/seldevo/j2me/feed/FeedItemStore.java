@@ -80,7 +80,7 @@ public class FeedItemStore {
 	 * Replaces this feed's items: old records are deleted before the current items are written in
 	 * index order.
 	 */
-	public synchronized static void saveItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
+	public synchronized static void storeItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
 		RecordStore feedStore = null;
 		RecordEnumeration feedRecEnum = null;
 		String id = String.valueOf(feed.getId());

@@ -38,7 +38,7 @@ public class FeedStore {
 	 * Always adds a new record, so saving the same feed twice stores it twice. Returns the new
 	 * record id, or -1 when any error is swallowed.
 	 */
-	public synchronized static int saveFeed(FeedChannel feed) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
+	public synchronized static int storeFeed(FeedChannel feed) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
 		RecordStore feedStore = null;
 		int feedRecId = -1;
 		
@@ -96,7 +96,7 @@ public class FeedStore {
                 	lastModified = str2.substring(pos+1);
                 }
                 
-                // The record id is used as the feed id, which removeFeed later deletes by.
+                // The record id is used as the feed id, which deleteFeed later deletes by.
                 feedVector.addElement(new FeedChannel(id, title, link, url, lastModified));
             }	            
          } catch (Throwable t) {
@@ -140,7 +140,7 @@ public class FeedStore {
 	}
 	
 	// Deletes the feed's record from the feed store.
-	public synchronized static void removeFeed(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
+	public synchronized static void deleteFeed(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
 		RecordStore feedStore = null;
 		int ct = -1;
 		
