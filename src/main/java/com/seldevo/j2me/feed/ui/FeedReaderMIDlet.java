@@ -408,7 +408,8 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     public String formatDate(Date date)
     {
         Calendar c = Calendar.getInstance();
-        String result = "" + c.get(Calendar.MONTH) + "/" + c.get(Calendar.DAY_OF_MONTH) +
+        c.setTime(date);
+        String result = "" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) +
            "/" + c.get(Calendar.YEAR) + "  " + c.get(Calendar.HOUR_OF_DAY) + ":" +
            c.get(Calendar.MINUTE);
         return result;
@@ -838,7 +839,7 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     public void showEncodingStatus()
     {
         String status = "Encoding: " +
-            System.getProperty("microedition.encoding\n");
+            System.getProperty("microedition.encoding");
         Alert a = new Alert("Status", status, null, null);
         a.setTimeout(Alert.FOREVER);
         display.setCurrent(a, feedList);
@@ -1133,7 +1134,7 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
 
 			try
 			{
-				FeedStore.storeFeed(feed);
+				feed.setId(FeedStore.storeFeed(feed));
 				FeedItemStore.storeItems(feed);
 			}
 			catch (Exception e)
