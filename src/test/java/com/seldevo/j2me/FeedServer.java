@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +30,7 @@ public class FeedServer {
 	public static final Map<String, String> docs = new ConcurrentHashMap<>();
 	/** Each request as "path If-Modified-Since", and the request headers of the last one. */
 	public static final List<String> requests = new CopyOnWriteArrayList<>();
-	public static volatile Map<String, List<String>> lastHeaders;
+	public static volatile Headers lastHeaders;
 
 	public static synchronized String url(String path) {
 		if (server == null) {
