@@ -58,7 +58,17 @@ public class FeedServer {
 		}
 	}
 
+	/**
+	 * When set, a request is answered only once the phone's display has shown the screens set
+	 * before it (the feed reader's progress form), as on a phone whose network is slower than its
+	 * display. Only for requests made off the display's event thread.
+	 */
+	public static volatile boolean paced;
+
 	private static void handle(HttpExchange ex) throws IOException {
+		if (paced) {
+			Phone.drain();
+		}
 		String path = ex.getRequestURI().getPath();
 		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
 		requests.add(path + " " + since);

@@ -23,6 +23,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -122,8 +123,12 @@ public class Phone {
 		return null;
 	}
 
+	/** Whether another thread runs the suite's code, or is a MIDlet thread that has not reached it yet. */
 	private static boolean busy() {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() instanceof MIDletThread && e.getValue().length <= 2) {
+				return true;
+			}
 			for (StackTraceElement frame : e.getValue()) {
 				if (e.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.seldevo.j2me.")) {
 					return true;
@@ -142,6 +147,11 @@ public class Phone {
 			}
 			pause(20);
 		}
+		drain();
+	}
+
+	/** Waits until the display has run the events queued so far, such as a deferred setCurrent. */
+	public static void drain() {
 		CountDownLatch done = new CountDownLatch(1);
 		display().getDisplay().callSerially(done::countDown);
 		try {

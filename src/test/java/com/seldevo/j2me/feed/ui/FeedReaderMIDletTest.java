@@ -19,6 +19,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,9 +29,15 @@ import com.seldevo.j2me.FeedServer;
 public class FeedReaderMIDletTest {
 	private static final int DEFAULTS = 13;
 
+	@After
+	public void unpace() {
+		FeedServer.paced = false;
+	}
+
 	@Before
 	public void start() {
 		FeedServer.lastModified = FeedServer.LAST_MODIFIED;
+		FeedServer.paced = true;
 		boot(JAD);
 		await("Subscribed Feeds");
 	}
@@ -184,6 +191,12 @@ public class FeedReaderMIDletTest {
 		assertEquals(text, feedList().getString(indexOf("Many")));
 	}
 
+	/** Serves a newer "Many" document with this many items. */
+	private static void publish(int items) {
+		docs.put("/many.xml", rss(items));
+		FeedServer.lastModified = "Wed, 02 Dec 2026 10:00:00 GMT";
+	}
+
 	@Test
 	public void updateKeepsItemsOn304AndReplacesThemWithANewDocument() {
 		docs.put("/many.xml", rss(2));
@@ -193,8 +206,7 @@ public class FeedReaderMIDletTest {
 		press("Update");
 		assertEquals("[/many.xml " + FeedServer.LAST_MODIFIED + "]", requests.toString());
 		awaitEntry("Many (2)");
-		docs.put("/many.xml", rss(3));
-		FeedServer.lastModified = "Wed, 02 Dec 2026 10:00:00 GMT";
+		publish(3);
 		select(indexOf("Many"));
 		press("Update");
 		awaitEntry("Many (3)");
@@ -206,8 +218,7 @@ public class FeedReaderMIDletTest {
 	public void updateAllRefreshesEveryFeedPastAFailingOne() {
 		docs.put("/many.xml", rss(1));
 		addFeed("/many.xml");
-		docs.put("/many.xml", rss(4));
-		FeedServer.lastModified = "Wed, 02 Dec 2026 10:00:00 GMT";
+		publish(4);
 		requests.clear();
 		press("Update All");
 		awaitEntry("Many (4)");
@@ -218,8 +229,7 @@ public class FeedReaderMIDletTest {
 	public void changingTheUpdateIntervalSchedulesBackgroundUpdates() {
 		docs.put("/many.xml", rss(1));
 		addFeed("/many.xml");
-		docs.put("/many.xml", rss(2));
-		FeedServer.lastModified = "Wed, 02 Dec 2026 10:00:00 GMT";
+		publish(2);
 		press("Preferences");
 		((ChoiceGroup) ((Form) await("Preferences")).get(2)).setSelectedIndex(1, true);
 		press("OK");
