@@ -91,7 +91,7 @@ public class FeedReaderMIDletTest {
 	}
 
 	@Test
-	public void firstStartSeedsDefaultsAndLaterStartsReloadFeedsItemsPrefsAndRegistration() {
+	public void firstStartSeedsDefaultsAndALaterStartReloadsFeedsAndItems() {
 		List list = feedList();
 		assertEquals(DEFAULTS, list.size());
 		assertEquals("line of site(needs update)", list.getString(indexOf("line of site")));
@@ -116,7 +116,7 @@ public class FeedReaderMIDletTest {
 	}
 
 	@Test
-	public void newStoresEachFeedKindInBoldWithItsItemCount() {
+	public void newStoresEachFeedKindWithItsItemCount() {
 		assertEquals("Stub RSS 2.0 Feed (2)", addFeed("/rss.xml"));
 		assertEquals("Stub RDF Feed (2)", addFeed("/rdf.xml"));
 		assertEquals("Stub Atom Feed (2)", addFeed("/atom.xml"));
@@ -255,7 +255,7 @@ public class FeedReaderMIDletTest {
 	}
 
 	@Test
-	public void preferencesAreShownSavedAndApplied() {
+	public void preferencesAreShownSavedAndAppliedToFontsItemLimitAndDefaultCommand() {
 		press("Preferences");
 		Form prefs = (Form) await("Preferences");
 		assertEquals(0, ((ChoiceGroup) prefs.get(0)).getSelectedIndex());
