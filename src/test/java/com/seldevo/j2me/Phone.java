@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -108,19 +110,22 @@ public class Phone {
 		return display().getCurrent();
 	}
 
-	/** Waits, at most ten seconds, for the screen with this title. */
-	public static Displayable await(String title) {
+	/** Polls, at most ten seconds, until done holds; then fails with the message. */
+	public static void waitUntil(BooleanSupplier done, Supplier<String> message) {
 		long end = System.currentTimeMillis() + 10000;
-		Displayable d = null;
-		while (System.currentTimeMillis() < end) {
-			d = screen();
-			if (d != null && title.equals(d.getTitle())) {
-				return d;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail(message.get());
 			}
 			pause(20);
 		}
-		fail("expected screen \"" + title + "\", was \"" + (d == null ? null : d.getTitle()) + "\"");
-		return null;
+	}
+
+	/** Waits for the screen with this title. */
+	public static Displayable await(String title) {
+		waitUntil(() -> screen() != null && title.equals(screen().getTitle()),
+				() -> "expected screen \"" + title + "\", was \"" + (screen() == null ? null : screen().getTitle()) + "\"");
+		return screen();
 	}
 
 	/** Whether another thread runs the suite's code, or is a MIDlet thread that has not reached it yet. */
@@ -140,13 +145,7 @@ public class Phone {
 
 	/** Waits until no other thread runs the suite's code and the display's pending events have run. */
 	public static void settle() {
-		long end = System.currentTimeMillis() + 10000;
-		while (busy()) {
-			if (System.currentTimeMillis() > end) {
-				fail("MIDlet threads still running");
-			}
-			pause(20);
-		}
+		waitUntil(() -> !busy(), () -> "MIDlet threads still running");
 		drain();
 	}
 

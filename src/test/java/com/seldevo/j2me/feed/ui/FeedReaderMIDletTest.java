@@ -184,11 +184,8 @@ public class FeedReaderMIDletTest {
 	}
 
 	private static void awaitEntry(String text) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && !text.equals(feedList().getString(indexOf("Many")))) {
-			pause(20);
-		}
-		assertEquals(text, feedList().getString(indexOf("Many")));
+		waitUntil(() -> text.equals(feedList().getString(indexOf("Many"))),
+				() -> "expected " + text + ", was " + feedList().getString(indexOf("Many")));
 	}
 
 	/** Serves a newer "Many" document with this many items. */
