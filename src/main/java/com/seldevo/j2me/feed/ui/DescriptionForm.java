@@ -16,7 +16,7 @@ public class DescriptionForm extends Form implements CommandListener {
 	public DescriptionForm() {
 		super("Description");
 		descriptionItem = new StringItem("", "");
-		descriptionItem.setFont(Font.getFont(8));
+		descriptionItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		append(descriptionItem);
 	}
 

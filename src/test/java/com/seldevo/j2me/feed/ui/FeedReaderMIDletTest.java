@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -313,5 +314,12 @@ public class FeedReaderMIDletTest {
 		assertEquals("Encoding: " + System.getProperty("file.encoding"), ((Alert) await("Status")).getString());
 		Date date = new GregorianCalendar(2026, 11, 17, 9, 5).getTime();
 		assertEquals("12/17/2026  9:5", midlet.getClass().getMethod("formatDate", Date.class).invoke(midlet, date));
+	}
+
+	@Test
+	public void descriptionFormShowsTheDescriptionSet() throws Exception {
+		Form form = (Form) midlet().getClass().getClassLoader().loadClass(DescriptionForm.class.getName()).newInstance();
+		form.getClass().getMethod("setDescription", String.class).invoke(form, "A plain description");
+		assertEquals("A plain description", ((StringItem) form.get(0)).getText());
 	}
 }
