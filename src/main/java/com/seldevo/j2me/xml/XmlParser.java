@@ -119,12 +119,11 @@ public class XmlParser {
     }
 
     /**
-     * Each entry is applied in table order over the whole string. Numeric references not listed
-     * stay literal.
+     * Each entry is applied in table order over the whole string, "&amp;" last so that the '&' it
+     * gives starts no other reference. Numeric references not listed stay literal.
      */
     final static String ENTITIES[][] = {
         {"&quot;", "\""},
-        {"&amp;", "&"},
         {"&lt;", "<"},
         {"&gt;", ">"},
         {"&apos;", "'"},
@@ -197,6 +196,7 @@ public class XmlParser {
         {"&#253;", "\u00FD"},
         {"&#254;", "\u00FE"},
         {"&#255;", "\u00FF"},
+        {"&amp;", "&"},
     };
 
     String

@@ -8,7 +8,7 @@ public class XmlParserTest {
 	private static final String DOC = "<?xml version=\"1.0\"?>\r\n"
 			+ "<!DOCTYPE doc [ <!ENTITY x \"y\"> ]>\n"
 			+ "<doc a='1' b=\"it's\"><!-- note --><?app data?>"
-			+ "<ns:item id=\"1\">One &amp; &lt;two&gt; &#233;</ns:item>"
+			+ "<ns:item id=\"1\">One &amp; &lt;two&gt; &#233; &amp;lt;</ns:item>"
 			+ "<item id='2'><![CDATA[<b>raw</b> &amp;]]></item>"
 			+ "<empty/><item>three</item></doc>";
 
@@ -27,7 +27,7 @@ public class XmlParserTest {
 		XmlNode first = root.findByPath("doc/item", new int[] {1, 1});
 		assertEquals("ns:item", first.name);
 		assertEquals("1", first.attributes.get("id"));
-		assertEquals("One & <two> \u00e9", first.getValue());
+		assertEquals("One & <two> \u00e9 &lt;", first.getValue());
 		assertEquals("<b>raw</b> &amp;", root.findByPath("doc/item", new int[] {1, 2}).getValue());
 		assertEquals(0, root.findByPath("doc/empty", new int[] {1, 1}).children.size());
 		assertEquals("three", root.findByPath("doc/item", new int[] {1, 3}).getValue());
