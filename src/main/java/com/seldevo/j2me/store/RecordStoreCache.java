@@ -97,10 +97,10 @@ abstract public class RecordStoreCache {
                 0, String.valueOf(nextId).length());
         } else {
             // On an empty store the counter is written first so it lands in record 1, ahead of the
-            // key.
+            // key; the ID is cached only once the counter is written.
+            store.addRecord(String.valueOf(nextId + 1).getBytes(),
+                0, String.valueOf(nextId + 1).length());
             ids.addElement(new Integer(++nextId));
-            store.addRecord(String.valueOf(nextId).getBytes(),
-                0, String.valueOf(nextId).length());
             try {
                 store.addRecord(key.getBytes(), 0, key.getBytes().length);
             } catch (RecordStoreException e) {
@@ -114,13 +114,19 @@ abstract public class RecordStoreCache {
     }
     
     /**
-     * deleteRecordStore fails on a store that is still open, so close the store first.
+     * deleteRecordStore fails on a store that is still open, so the store is closed first, unless
+     * closeStore has closed it already.
      */
     public void
     resetStore(String backingStore)
         throws RecordStoreNotFoundException,
         RecordStoreException
     {
+        try {
+            store.closeRecordStore();
+        } catch (RecordStoreNotOpenException e) {
+            /* closed already */
+        }
         RecordStore.deleteRecordStore(backingStore);
         open(backingStore);
     }
@@ -160,8 +166,8 @@ abstract public class RecordStoreCache {
     }
     
     /**
-     * Creates the store if missing and rebuilds ids by probing every ID up to the saved counter.
-     * Deleted IDs are skipped, and ID 1 is collected as well.
+     * Creates the store if missing and rebuilds ids by probing every key ID, from 2 up to the
+     * saved counter. Deleted IDs are skipped. An empty store starts the counter again at 1.
      */
     public void
     open(String backingStore)
@@ -171,6 +177,7 @@ abstract public class RecordStoreCache {
     {
         store = RecordStore.openRecordStore(backingStore, true);
         ids = new Vector();
+        nextId = 1;
         
         try {
             if (store.getNumRecords() != 0) {
@@ -178,7 +185,7 @@ abstract public class RecordStoreCache {
                     nextId = new Integer(new String(store.getRecord(1)))
                         .intValue();
                     
-                    for (int i = 1; i <= nextId; i++) {
+                    for (int i = 2; i <= nextId; i++) {
                         try {
                             store.getRecord(i);
                             ids.addElement(new Integer(i));

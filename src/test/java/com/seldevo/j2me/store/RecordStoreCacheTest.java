@@ -54,6 +54,10 @@ public class RecordStoreCacheTest {
 		Cache cache = new Cache();
 		cache.open("reset");
 		cache.addRecord("a=1");
+		cache.resetStore("reset");
+		assertEquals(0, cache.size());
+		cache.addRecord("a=1");
+		assertEquals("a=1", cache.get("a"));
 		cache.closeStore();
 		cache.resetStore("reset");
 		assertEquals(0, cache.size());
