@@ -117,10 +117,13 @@ public class Attributes {
 				} else {
 					char c = (index < len) ? source.charAt(index) : ' ';
 					
-					// Quotes are recognised only at the start of a token, not inside a word.
+					// Quotes are recognised only at the start of a token, not inside a word, and
+					// an '=' after whitespace is a token of its own, as after a word.
 					if ((c == '\'') || (c == '\"')) {
 						quoteChr = c;
 						quote = true;
+					} else if (c == '=') {
+						tokens.addElement("=");
 					} else if (c > ' ') {
 						text.append(c);
 						word = true;

@@ -137,6 +137,7 @@ public class Browser extends MIDlet implements CommandListener, Runnable {
 				loader.close();
 				display.setCurrent(list);
 			} catch (Exception e) {
+				loader.close();
 				showError("Parsing error", null, e);
 			}
 		} else {

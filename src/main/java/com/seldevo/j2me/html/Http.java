@@ -23,7 +23,7 @@ public class Http {
 	/**
 	 * Fetches an HTTP URL.  Unlike a typical client such as {@link HttpConnection},
 	 * this method will allow redirection when a response code of 301 (permanent),
-	 * 302/303 (moved), or 307 (temporary) is received.
+	 * 302/303 (moved), or 307 (temporary) is received, up to five times.
 	 * 
 	 * Example: <code>Http.fetch("http://host.example/page.html", listener);</code>
 	 * 
@@ -34,26 +34,41 @@ public class Http {
 	public static HttpConnection fetch(String url, ConnectionListener listener) throws IOException {
 		HttpConnection http = null;
 		String originalUrl = url;
+		int redirects = 0;
 		
-		// Follows redirects until a non-redirect response arrives. Each redirected connection is
-		// closed before the next one opens.
+		// Follows at most five redirects until a non-redirect response arrives. Each redirected
+		// connection is closed before the next one opens.
 		while (url != null) {
 			http = (HttpConnection) Connector.open(url);
+			int code;
 			
-			if (listener != null) {
-				// The listener always receives the URL first passed in, not the redirect target,
-				// on every hop.
-				listener.onConnection(originalUrl, http);
+			try {
+				if (listener != null) {
+					// The listener always receives the URL first passed in, not the redirect
+					// target, on every hop.
+					listener.onConnection(originalUrl, http);
+				}
+				
+				// getResponseCode sends the request, so the request method and headers must be set
+				// in the listener before this call.
+				code = http.getResponseCode();
+			} catch (IOException e) {
+				// The caller never receives this connection, so it is closed here.
+				http.close();
+				throw e;
 			}
 			
-			// getResponseCode sends the request, so the request method and headers must be set in
-			// the listener before this call.
-			switch (http.getResponseCode()) {
+			switch (code) {
 				case HttpConnection.HTTP_MOVED_TEMP:
 				case HttpConnection.HTTP_MOVED_PERM:
 				case HttpConnection.HTTP_SEE_OTHER:
 				case HttpConnection.HTTP_TEMP_REDIRECT:		
 					url = http.getHeaderField("Location");
+					
+					// A redirect without a Location, or past the fifth, is returned as it is.
+					if ((url == null) || (++redirects > 5)) {
+						return http;
+					}
 					
 					if ((url != null) && url.startsWith("/")) {
 						StringBuffer buffer = new StringBuffer();

@@ -5,6 +5,7 @@ import static com.seldevo.j2me.FeedServer.url;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +24,8 @@ public class PageLoaderTest {
 		Phone.boot(Browser.class.getName());
 	}
 
-	@Test
-	public void fetchFollowsEachRedirectKindAndRelativeLocations() throws Exception {
+	@Test(timeout = 10000)
+	public void fetchFollowsEachRedirectKindAndRelativeLocationsAndStopsAtALoop() throws Exception {
 		docs.put("/target", "arrived");
 		docs.put("/r307", "307 /target");
 		docs.put("/r303", "303 " + url("/r307"));
@@ -36,6 +37,10 @@ public class PageLoaderTest {
 		assertEquals("/target", http.getFile());
 		assertEquals(5, seen.size());
 		assertEquals(url("/r301"), seen.get(4));
+		http.close();
+		docs.put("/loop", "302 /loop");
+		http = Http.fetch(url("/loop"));
+		assertEquals(302, http.getResponseCode());
 		http.close();
 	}
 
@@ -62,12 +67,26 @@ public class PageLoaderTest {
 	}
 
 	@Test
-	public void loadReportsAStatusOtherThan200OrTheError() {
+	public void aStatusOtherThan200OrAnErrorIsReportedAndTheFailedConnectionClosed() {
 		PageLoader loader = new PageLoader();
 		assertFalse(loader.load(url("/nothing")));
 		assertEquals(404, loader.getResponseCode());
 		assertNull(loader.getError());
 		assertFalse(loader.load("http://127.0.0.1:1/"));
-		assertTrue(loader.getError() instanceof java.io.IOException);
+		assertTrue(loader.getError() instanceof IOException);
+		List<HttpConnection> opened = new ArrayList<>();
+		try {
+			Http.fetch(url("/doc"), (u, c) -> {
+				opened.add(c);
+				throw new IOException("refused");
+			});
+			fail("the listener's exception is thrown");
+		} catch (IOException expected) {
+		}
+		try {
+			opened.get(0).getResponseCode();
+			fail("the connection is closed");
+		} catch (IOException closed) {
+		}
 	}
 }
