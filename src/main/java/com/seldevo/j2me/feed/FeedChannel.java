@@ -219,8 +219,10 @@ public class FeedChannel {
 				}
 				
 				// The loop stops at the first item missing its link or description, but values
-				// already added for that item stay, so the vectors can differ in length.
+				// already added for that item stay: a missing link is stored as "" so that titles
+				// and links keep the same length, while descriptions can be shorter.
 				if (link == null){
+					links.addElement("");
 					break;
 				}
 				
@@ -278,6 +280,7 @@ private String downloadContent(String urlStr) throws IOException, Exception {
 
 	// Not modified since the last load
 	if (response==304) {
+		pageLoader.close();
 		return NOT_MODIFIED;
 	}
 	

@@ -14,8 +14,8 @@ public class FeedItemStore {
 		
 	/**
 	 * Appends to the feed's existing items. Only the first three '|' are separators, so a
-	 * description may contain '|' but a title or link must not. Errors are swallowed, returning
-	 * the items read so far.
+	 * description may contain '|' but a link must not; a title's '|' is stored as U+001F, which XML
+	 * text cannot hold. Errors are swallowed, returning the items read so far.
 	 */
 	public synchronized static FeedChannel loadItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
 		RecordStore groceryStore = null;
@@ -43,7 +43,7 @@ public class FeedItemStore {
                 String link = str2.substring(0,pos);
                 String description = str2.substring(pos+1);
                 
-                feed.addItem(title, link, description);
+                feed.addItem(title.replace('\u001F', '|'), link, description);
             }
         } catch (Throwable e) {
         } finally {
@@ -101,7 +101,7 @@ public class FeedItemStore {
             String item = null;
             
         	for (int i=0;i<ct;i++) { 
-        		title = feed.getTitleAt(i);
+        		title = feed.getTitleAt(i).replace('|', '\u001F');
         		link = feed.getLinkAt(i);
         		// Missing descriptions are stored as the placeholder getDescription returns.
         		description = feed.getDescription(i);

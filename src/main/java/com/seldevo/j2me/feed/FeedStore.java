@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Feeds are stored as "url|title|link|lastModified" records; the record id becomes the FeedChannel
- * id that ties it to its item records.
+ * Feeds are stored as "url|title|link|lastModified" records, a title's '|' as U+001F as in the
+ * item records; the record id becomes the FeedChannel id that ties it to its item records.
  */
 public class FeedStore {
 	public static final String FEED_STORE_NAME = "feed";
@@ -28,7 +28,6 @@ public class FeedStore {
 		"http://feeds.feedburner.com/CnetNewscomMobile|CNET News.com|http://news.com.com",
 		"http://feeds.feedburner.com/CnetWirelessPhonesMobile|CNET Reviews - Wireless Phones|http://reviews.cnet.com",
 		"http://feeds.feedburner.com/Gamespotps2Mobile|Gamespot Updates [PS2] |http://www.gamespot.com",
-		"http://feeds.feedburner.com/CnetWirelessPhonesMobile|CNET Reviews - Wireless Phones|http://reviews.cnet.com",
 		"http://feeds.feedburner.com/ZdnetUkNewsMobile|ZDNet UK News|http://news.zdnet.co.uk",
 		"http://feeds.feedburner.com/DotNetFromIndiaMobile|.NET From India|http://www.dotnetindia.com",
 		"http://feeds.feedburner.com/author5|personal weblog|http://www.author5.example",
@@ -47,7 +46,7 @@ public class FeedStore {
             //Add the feed to the feed store
     		String lastModified = feed.getLastModified();
     		String url = feed.getUrl();
-    		String title = feed.getTitle();
+    		String title = feed.getTitle().replace('|', '\u001F');
     		String link = feed.getLink();
     		String item = url+"|"+title+"|"+link+"|"+lastModified;
     	    byte[] bytes = item.getBytes();
@@ -97,7 +96,7 @@ public class FeedStore {
                 }
                 
                 // The record id is used as the feed id, which deleteFeed later deletes by.
-                feedVector.addElement(new FeedChannel(id, title, link, url, lastModified));
+                feedVector.addElement(new FeedChannel(id, title.replace('\u001F', '|'), link, url, lastModified));
             }	            
          } catch (Throwable t) {
         } finally {

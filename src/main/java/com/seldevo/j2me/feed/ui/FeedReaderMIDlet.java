@@ -158,6 +158,8 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
         
             try
             {
+                display = Display.getDisplay(this);
+
                 loadRegistration();
 
                 int mode=List.EXCLUSIVE;
@@ -257,8 +259,6 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
                 descriptionBox.setCommandListener(this);
 
                 FeedStore.seedDefaultFeeds();
-
-                display = Display.getDisplay(this);
             }
             catch (OutOfMemoryError e)
             {
@@ -752,6 +752,8 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
         }
 
         descriptionBox.setTitle(getSelectedFeed().getTitleAt(detailsList.getSelectedIndex()));
+        // The box refuses a text longer than its maximum size, so a longer description is cut
+        if (sb.length() > descriptionBox.getMaxSize()) sb.setLength(descriptionBox.getMaxSize());
         descriptionBox.setString(sb.toString());
         display.setCurrent(descriptionBox);
     }
@@ -848,13 +850,14 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     public void scheduleUpdates(boolean immediateExecution)
         {
         int interval = Integer.parseInt((String) getPrefs().get(PREF_UPDATE_INTERVAL_KEY));
-        int initialDelay = (immediateExecution ? 0 : interval);
+        int initialDelay = (immediateExecution ? 0 : interval * 1000 * 60);
         if (updateTask != null) updateTask.cancel();
         updateTask = new FeedUpdateTask(this);
                 
         if (interval == 0)
         {
-            updateTimer.schedule(updateTask, initialDelay);
+            // "Never" updates only when asked to now (Update All)
+            if (immediateExecution) updateTimer.schedule(updateTask, initialDelay);
         }
         else
         {
@@ -942,6 +945,8 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     {
         if (feeds == null)
         {
+            Alert alert = null;
+
             try
             {
                 progressGauge = new Gauge("Progress", false, 5, 0);
@@ -973,10 +978,10 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
             {
                 e.printStackTrace();
 
-                Alert alert = new Alert("Problem Loading feeds from database",
+                if (feeds == null) feeds = new Vector();
+                alert = new Alert("Problem Loading feeds from database",
                         e.getMessage(), null, null);
                 alert.setTimeout(Alert.FOREVER);
-                display.setCurrent(alert);
             }
             finally
             {
@@ -984,6 +989,9 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
                 progressForm = null;
                 refreshSelectedFeedList();
             }
+
+            // Shown over the feed list that the refresh has just made current
+            if (alert != null) display.setCurrent(alert, feedList);
         }
     }
 
@@ -1073,6 +1081,12 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
 
     public void setTickerText(String msg)
     {
+        if (ticker == null)
+        {
+            ticker = new Ticker(msg);
+            feedList.setTicker(ticker);
+        }
+
         ticker.setString(msg);
     }
 

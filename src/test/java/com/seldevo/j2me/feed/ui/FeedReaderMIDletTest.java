@@ -6,11 +6,14 @@ import static com.seldevo.j2me.FeedServer.url;
 import static com.seldevo.j2me.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -28,7 +31,7 @@ import com.seldevo.j2me.FeedServer;
 
 /** The Feed Reader's jobs, driven through its screens in MicroEmulator, started from the JAD. */
 public class FeedReaderMIDletTest {
-	private static final int DEFAULTS = 13;
+	private static final int DEFAULTS = 12;
 
 	@After
 	public void unpace() {
@@ -98,12 +101,17 @@ public class FeedReaderMIDletTest {
 		assertEquals("line of site(needs update)", list.getString(indexOf("line of site")));
 		addFeed("/rss.xml");
 		addFeed("/atom.xml");
+		docs.put("/bars.xml", "<rss><channel><title>Bar | Feed</title><link>http://x/</link><item><title>A | B</title>"
+				+ "<link>http://x/1</link><description>d</description></item><item><title>No link</title></item></channel></rss>");
+		addFeed("/bars.xml");
 		restart();
 		list = feedList();
-		assertEquals(DEFAULTS + 2, list.size());
+		assertEquals(DEFAULTS + 3, list.size());
 		assertEquals("Stub RSS 2.0 Feed (2)", list.getString(indexOf("Stub RSS")));
 		assertFalse(list.getFont(indexOf("Stub RSS")).isBold());
 		assertEquals(Arrays.asList("First Atom entry", "Second Atom entry"), titles(view("Stub Atom Feed")));
+		press("Back");
+		assertEquals(Arrays.asList("A | B", "No link"), titles(view("Bar | Feed")));
 	}
 
 	/** The titles a list shows, sorted: the emulator enumerates records newest first. */
@@ -167,6 +175,13 @@ public class FeedReaderMIDletTest {
 		assertEquals("The second item, & more.", ((TextBox) await("Second RSS item")).getString());
 		press("Back");
 		assertSame(details, await("Stub RSS 2.0 Feed"));
+		press("Back");
+		String longText = new String(new char[1500]).replace('\0', 'x');
+		docs.put("/many.xml", rss(1).replace(">d1<", ">" + longText + "<"));
+		addFeed("/many.xml");
+		view("Many");
+		press("Preview");
+		assertEquals(longText.substring(0, 1024), ((TextBox) await("Item 1")).getString());
 	}
 
 	@Test
@@ -223,15 +238,33 @@ public class FeedReaderMIDletTest {
 		assertEquals(DEFAULTS + 1, requests.size());
 	}
 
+	/** Notes each delay and period, in minutes, that the feed reader asks for, and runs the task at once. */
+	static class Clock extends Timer {
+		final java.util.List<String> schedules = new ArrayList<>();
+
+		@Override
+		public void schedule(TimerTask task, long delay, long period) {
+			schedules.add(delay / 60000 + "+" + period / 60000);
+			schedule(task, 0);
+		}
+	}
+
 	@Test
-	public void changingTheUpdateIntervalSchedulesBackgroundUpdates() {
+	public void changingTheUpdateIntervalOrStartingSchedulesBackgroundUpdates() throws Exception {
 		docs.put("/many.xml", rss(1));
 		addFeed("/many.xml");
 		publish(2);
+		Clock clock = new Clock();
+		Field timer = midlet().getClass().getDeclaredField("updateTimer");
+		timer.setAccessible(true);
+		timer.set(midlet(), clock);
 		press("Preferences");
 		((ChoiceGroup) ((Form) await("Preferences")).get(2)).setSelectedIndex(1, true);
 		press("OK");
 		awaitEntry("Many (2)");
+		midlet().getClass().getMethod("startApp").invoke(midlet());
+		settle();
+		assertEquals(Arrays.asList("15+15", "5+15"), clock.schedules);
 	}
 
 	@Test
@@ -308,8 +341,10 @@ public class FeedReaderMIDletTest {
 	}
 
 	@Test
-	public void publicCallsShowTheEncodingAndFormatTheGivenDate() throws Exception {
+	public void publicCallsSetTheTickerShowTheEncodingAndFormatTheGivenDate() throws Exception {
 		Object midlet = midlet();
+		midlet.getClass().getMethod("setTickerText", String.class).invoke(midlet, "News");
+		assertEquals("News", feedList().getTicker().getString());
 		midlet.getClass().getMethod("showEncodingStatus").invoke(midlet);
 		assertEquals("Encoding: " + System.getProperty("file.encoding"), ((Alert) await("Status")).getString());
 		Date date = new GregorianCalendar(2026, 11, 17, 9, 5).getTime();
