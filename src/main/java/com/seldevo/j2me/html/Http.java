@@ -70,7 +70,7 @@ public class Http {
 						return http;
 					}
 					
-					if ((url != null) && url.startsWith("/")) {
+					if (url.startsWith("/")) {
 						StringBuffer buffer = new StringBuffer();
 						
 						buffer.append("http://");
@@ -80,7 +80,7 @@ public class Http {
 						buffer.append(url);
 						
 						url = buffer.toString();
-					} else if ((url != null) && url.startsWith("ttp:")) {
+					} else if (url.startsWith("ttp:")) {
 						url = 'h' + url;
 					}
 					
