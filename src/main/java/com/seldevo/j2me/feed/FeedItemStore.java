@@ -18,21 +18,20 @@ public class FeedItemStore {
 	 * text cannot hold. Errors are swallowed, returning the items read so far.
 	 */
 	public synchronized static FeedChannel loadItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
-		RecordStore groceryStore = null;
-		RecordEnumeration feedRecEnum = null;
+		RecordStore itemStore = null;
+		RecordEnumeration itemRecEnum = null;
 		String id = String.valueOf(feed.getId());
 		
         try {
-        	groceryStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
+        	itemStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
             //Enumerate the items attached to this feed
-            feedRecEnum = groceryStore.enumerateRecords(new FeedIdFilter(id),null,false);
+            itemRecEnum = itemStore.enumerateRecords(new FeedIdFilter(id),null,false);
             
-            while(feedRecEnum.hasNextElement()) {
+            while(itemRecEnum.hasNextElement()) {
             	
-            	byte[] bytes = feedRecEnum.nextRecord();
+            	byte[] bytes = itemRecEnum.nextRecord();
                 String item = new String(bytes);
                 int pos = item.indexOf('|');
-                String t = item.substring(0,pos);
                 String str1 = item.substring(pos+1);
                 
                 pos = str1.indexOf('|');
@@ -47,8 +46,8 @@ public class FeedItemStore {
             }
         } catch (Throwable e) {
         } finally {
-        	if (feedRecEnum != null) feedRecEnum.destroy();
-        	if (groceryStore != null) groceryStore.closeRecordStore();
+        	if (itemRecEnum != null) itemRecEnum.destroy();
+        	if (itemStore != null) itemStore.closeRecordStore();
         }
      	
 		return feed;
@@ -58,21 +57,21 @@ public class FeedItemStore {
 	 * Removes only records whose id field matches this feed.
 	 */
 	public synchronized static void deleteItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
-		RecordStore feedStore = null;
-		RecordEnumeration feedRecEnum = null;
+		RecordStore itemStore = null;
+		RecordEnumeration itemRecEnum = null;
 		String id = String.valueOf(feed.getId());
 		
         try {
-        	feedStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
+        	itemStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
             //Let's delete all the items of this feed
-            feedRecEnum = feedStore.enumerateRecords(new FeedIdFilter(id),null,false);
+            itemRecEnum = itemStore.enumerateRecords(new FeedIdFilter(id),null,false);
             
-            while(feedRecEnum.hasNextElement())
-            	feedStore.deleteRecord(feedRecEnum.nextRecordId());
+            while(itemRecEnum.hasNextElement())
+            	itemStore.deleteRecord(itemRecEnum.nextRecordId());
             
         } finally {
-        	if (feedRecEnum != null) feedRecEnum.destroy();
-        	if (feedStore != null) feedStore.closeRecordStore();
+        	if (itemRecEnum != null) itemRecEnum.destroy();
+        	if (itemStore != null) itemStore.closeRecordStore();
         }
 	}
 	
@@ -81,20 +80,19 @@ public class FeedItemStore {
 	 * index order.
 	 */
 	public synchronized static void storeItems(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
-		RecordStore feedStore = null;
-		RecordEnumeration feedRecEnum = null;
+		RecordStore itemStore = null;
+		RecordEnumeration itemRecEnum = null;
 		String id = String.valueOf(feed.getId());
 		
         try {
-        	feedStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
+        	itemStore = RecordStore.openRecordStore(FeedItemStore.ITEM_STORE_NAME,true);
             //Let's delete all the current items of this feed
-            feedRecEnum = feedStore.enumerateRecords(new FeedIdFilter(id),null,false);
+            itemRecEnum = itemStore.enumerateRecords(new FeedIdFilter(id),null,false);
             
-            while(feedRecEnum.hasNextElement())
-            	feedStore.deleteRecord(feedRecEnum.nextRecordId());
+            while(itemRecEnum.hasNextElement())
+            	itemStore.deleteRecord(itemRecEnum.nextRecordId());
             
             int ct = feed.getItemCount();
-            String itemId = Integer.toString(feed.getId());
             String title = null;
             String link = null;
             String description = null;
@@ -105,13 +103,13 @@ public class FeedItemStore {
         		link = feed.getLinkAt(i);
         		// Missing descriptions are stored as the placeholder getDescription returns.
         		description = feed.getDescription(i);
-	    	    byte[] bytes = (itemId+"|"+title+"|"+link+"|"+description).getBytes();
-	            feedStore.addRecord(bytes, 0, bytes.length);
+	    	    byte[] bytes = (id+"|"+title+"|"+link+"|"+description).getBytes();
+	            itemStore.addRecord(bytes, 0, bytes.length);
         	}
             
         } finally {
-        	if (feedRecEnum != null) feedRecEnum.destroy();
-        	if (feedStore != null) feedStore.closeRecordStore();
+        	if (itemRecEnum != null) itemRecEnum.destroy();
+        	if (itemStore != null) itemStore.closeRecordStore();
         }	
 	 
 	}

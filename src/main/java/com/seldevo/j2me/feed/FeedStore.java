@@ -115,25 +115,25 @@ public class FeedStore {
 		
 		String[] recStores = null;
 		
-		RecordStore groceryStore = null;
+		RecordStore feedStore = null;
 
 		try {
 			recStores = RecordStore.listRecordStores();
 			if (recStores != null && recStores.length >= 2)
 				return;
-			groceryStore = RecordStore.openRecordStore(FEED_STORE_NAME,true);
+			feedStore = RecordStore.openRecordStore(FEED_STORE_NAME,true);
 		
-			int ct = groceryStore.getNumRecords();
+			int ct = feedStore.getNumRecords();
 			if (ct == 0) { //Only insert defaults if the feed store is empty
 				for (int i=0; i<DEFAULT_FEEDS.length; i++) {
 					byte[] bytes = DEFAULT_FEEDS[i].getBytes();
-					groceryStore.addRecord(bytes, 0, bytes.length);
+					feedStore.addRecord(bytes, 0, bytes.length);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
         }finally {
-        	try {if (groceryStore != null) groceryStore.closeRecordStore();} catch (Exception e) {e.printStackTrace();}
+        	try {if (feedStore != null) feedStore.closeRecordStore();} catch (Exception e) {e.printStackTrace();}
         }
         
 	}
@@ -141,7 +141,6 @@ public class FeedStore {
 	// Deletes the feed's record from the feed store.
 	public synchronized static void deleteFeed(FeedChannel feed) throws RecordStoreException, RecordStoreNotOpenException {
 		RecordStore feedStore = null;
-		int ct = -1;
 		
         try {
         	feedStore = RecordStore.openRecordStore(FeedStore.FEED_STORE_NAME,true);

@@ -22,7 +22,7 @@ public class PrefStore {
 	public static Hashtable loadPrefs() throws RecordStoreException, RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreNotOpenException {
 		
 		RecordStore prefStore = null;
-		Hashtable feedHashTable = new Hashtable();
+		Hashtable prefs = new Hashtable();
 		RecordEnumeration prefRecEnum = null;
         try {
         	prefStore = RecordStore.openRecordStore(PREFS_STORE_NAME,true);
@@ -36,7 +36,7 @@ public class PrefStore {
         
                 String k = item.substring(0,pos);
                 String v = item.substring(pos+1);
-                feedHashTable.put(k,v);
+                prefs.put(k,v);
             }	            
         } catch (Throwable e) {
         } finally {
@@ -44,7 +44,7 @@ public class PrefStore {
         	if (prefStore != null) prefStore.closeRecordStore();
         }
 
-        return feedHashTable;
+        return prefs;
 	}
  
 	/**
@@ -65,8 +65,6 @@ public class PrefStore {
 
             // Add all the given prefs.
             Enumeration ke = prefs.keys();
-            String id = null; String url = null;
-            String title = null; String link = null;
             
             while (ke.hasMoreElements()) {
             	String key = (String)ke.nextElement();
