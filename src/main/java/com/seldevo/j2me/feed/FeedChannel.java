@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import com.seldevo.j2me.html.PageLoader;
 import com.seldevo.j2me.xml.XmlNode;
 import com.seldevo.j2me.xml.XmlParser;
@@ -279,7 +281,7 @@ private String downloadContent(String urlStr) throws IOException, Exception {
 	System.out.println("response code:"+response);
 
 	// Not modified since the last load
-	if (response==304) {
+	if (response==HttpConnection.HTTP_NOT_MODIFIED) {
 		pageLoader.close();
 		return NOT_MODIFIED;
 	}

@@ -136,7 +136,6 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     protected List feedList;
 
     public Vector feeds = null;
-    private static Image aboutImage = null;
     private static String[][] fontSizeChoices;
     private Gauge progressGauge;
     private static String[][] itemDefaultChoices;
@@ -146,7 +145,6 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     private Form preferencesForm;
     private Form progressForm;
     private Form registerForm;
-    private Object spareObject;
     private Ticker ticker;
     
     private Timer updateTimer;
@@ -200,7 +198,7 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
                 
                 String url="http://";
                 TextField tf = new TextField("Feed URL", url, 256, TextField.URL);
-                tf.setLayout(tf.LAYOUT_EXPAND | tf.LAYOUT_VEXPAND);
+                tf.setLayout(TextField.LAYOUT_EXPAND | TextField.LAYOUT_VEXPAND);
                 tf.setPreferredSize(100,100);
                 
                 newFeedForm.append(tf);
@@ -253,7 +251,7 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
                 preferencesForm.addCommand(cancelCommand);
                 preferencesForm.setCommandListener(this);
 
-                descriptionBox = new TextBox("Description", null, 1024, 0);
+                descriptionBox = new TextBox("Description", null, 1024, TextField.ANY);
                 descriptionBox.addCommand(browseItemCommand); 
                 descriptionBox.addCommand(backCommand);
                 descriptionBox.setCommandListener(this);
@@ -428,7 +426,6 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     public boolean removeFeed(FeedChannel feed)
     {
         int i = feeds.indexOf(feed);
-        String url = feed.getUrl();
 
         if (i >= 0)
         {
@@ -742,7 +739,7 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
             {
                 if (node instanceof Text)
                 {
-                    sb.append(((Text) node).toString());
+                    sb.append(node.toString());
                 }
             }
         }
@@ -1029,21 +1026,18 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
     {
         ChoiceGroup cg = (ChoiceGroup) preferencesForm.get(0);
         int         i = cg.getSelectedIndex();
-        String      fontSizeDefault = String.valueOf(Font.SIZE_SMALL);
         String      value = fontSizeChoices[i][1];
         prefs.put(PREF_FONT_SIZE_KEY, value);
 
         cg = (ChoiceGroup) preferencesForm.get(1);
         i = cg.getSelectedIndex();
 
-        String maxItemsDefault = "0";
         value = maxItemsChoices[i][1];
         prefs.put(PREF_MAX_ITEMS_KEY, value);
 
         cg = (ChoiceGroup) preferencesForm.get(2);
         i = cg.getSelectedIndex();
 
-        String updateIntervalDefault = "0";
         value = updateIntervalChoices[i][1];
 
         String oldValue = (String) prefs.get(PREF_UPDATE_INTERVAL_KEY);
@@ -1116,7 +1110,6 @@ public class FeedReaderMIDlet extends MIDlet implements CommandListener
 	public void saveFeed(FeedChannel feed)
 		{
 		int i = feeds.indexOf(feed);
-		String url = feed.getUrl();
 
 		if (i >= 0)
 		{

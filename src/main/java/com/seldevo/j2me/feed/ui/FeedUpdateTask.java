@@ -46,7 +46,7 @@ public class FeedUpdateTask extends TimerTask {
 		Hashtable h = FeedReaderMIDlet.getPrefs();
 		// A missing or non-numeric maxitems preference throws here, outside the per-feed try, so
 		// no feed is refreshed.
-		int maxItems = Integer.parseInt((String) h.get("maxitems"));
+		int maxItems = Integer.parseInt((String) h.get(FeedReaderMIDlet.PREF_MAX_ITEMS_KEY));
 		int len = feeds.size();
 		for (int i = 0; i < len; i++) {
 			FeedChannel feed = (FeedChannel) feeds.elementAt(i);
