@@ -129,8 +129,8 @@ public class Browser extends MIDlet implements CommandListener, Runnable {
 				while ((node = tokenizer.nextNode()) != null) {
 					// Only Text nodes are listed; tags and comments are dropped. Whitespace
 					// between tags also yields entries.
-					if (node instanceof com.seldevo.j2me.html.Text) {
-						list.append(((com.seldevo.j2me.html.Text) node).toString(), null);
+					if (node instanceof Text) {
+						list.append(node.toString(), null);
 					}
 				}
 				
@@ -181,8 +181,7 @@ public class Browser extends MIDlet implements CommandListener, Runnable {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0, 0, 0);			
-			// Anchor 20 is Graphics.TOP (16) plus Graphics.LEFT (4).
-			g.drawString(message, 0, 0, 20);
+			g.drawString(message, 0, 0, Graphics.TOP | Graphics.LEFT);
 			
 			// Start loading once the canvas has been shown.
 			if (!painted) {

@@ -137,14 +137,14 @@ public class Tokenizer {
 			advance();
 		}
 		
-		String id = buffer.toString();
+		String text = buffer.toString();
 	
 		if (tag) {
-			return new Tag(id);
+			return new Tag(text);
 		} else if (comment) {
-			return new Comment(id);
-		} else if ((id.length() > 0) || (current != -1)) {
-			return new Text(id);			
+			return new Comment(text);
+		} else if ((text.length() > 0) || (current != -1)) {
+			return new Text(text);			
 		}
 		
 		return null;
