@@ -238,14 +238,20 @@ public class FeedReaderMIDletTest {
 		assertEquals(DEFAULTS + 1, requests.size());
 	}
 
-	/** Notes each delay and period, in minutes, that the feed reader asks for, and runs the task at once. */
+	/** Notes each delay and period, in minutes, that the feed reader asks for, runs the task at once and counts the runs done. */
 	static class Clock extends Timer {
 		final java.util.List<String> schedules = new ArrayList<>();
+		volatile int runs;
 
 		@Override
 		public void schedule(TimerTask task, long delay, long period) {
 			schedules.add(delay / 60000 + "+" + period / 60000);
-			schedule(task, 0);
+			schedule(new TimerTask() {
+				public void run() {
+					task.run();
+					runs++;
+				}
+			}, 0);
 		}
 	}
 
@@ -263,6 +269,7 @@ public class FeedReaderMIDletTest {
 		press("OK");
 		awaitEntry("Many (2)");
 		midlet().getClass().getMethod("startApp").invoke(midlet());
+		waitUntil(() -> clock.runs == 2, () -> "background update still running");
 		settle();
 		assertEquals(Arrays.asList("15+15", "5+15"), clock.schedules);
 	}
