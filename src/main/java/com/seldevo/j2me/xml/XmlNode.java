@@ -87,10 +87,10 @@ public class XmlNode {
         for (;;) {
             XmlNode xmlNode;
             xmlNode = (XmlNode)children.get(i++);
-            String othername = (xmlNode.name != null ? xmlNode.name : "");
-            int then = othername.indexOf(':');
-            if (needle.equals(then == -1 ? othername :
-                    othername.substring(then + 1))) {
+            String childName = (xmlNode.name != null ? xmlNode.name : "");
+            int colon = childName.indexOf(':');
+            if (needle.equals(colon == -1 ? childName :
+                    childName.substring(colon + 1))) {
                 current++;
             }
             if (i >= children.size() || current >= count) {
@@ -110,18 +110,18 @@ public class XmlNode {
     }
 
     /**
-     * argc needs one count per '/' segment: "a/b" with {1, 2} takes the first a, then its second
+     * counts needs one count per '/' segment: "a/b" with {1, 2} takes the first a, then its second
      * b. Returns null as soon as a step finds nothing.
      */
     public XmlNode
-    findByPath(String r, int[] argc)
+    findByPath(String path, int[] counts)
     {
         XmlNode xn = this;
         NodeList segments = new NodeList();
-        segments.split(r, "/");
+        segments.split(path, "/");
 
         for (int i = 0; i < segments.size(); i++) {
-            xn = findChild(xn, (String)segments.get(i), argc[i]);
+            xn = findChild(xn, (String)segments.get(i), counts[i]);
             if (xn == null) {
                 break;
             }

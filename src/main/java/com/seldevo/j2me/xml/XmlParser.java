@@ -23,8 +23,8 @@ public class XmlParser {
         int start;
         int end;
         String q;
-        String ret;
-        Hashtable attes = new Hashtable();
+        String value;
+        Hashtable attributes = new Hashtable();
 
         while (r.length() != 0) {
             if ((eq = r.indexOf("=")) == -1) {
@@ -48,12 +48,12 @@ public class XmlParser {
             }
 
             // xend is reused here as the closing quote position.
-            ret = r.substring(end + 1, xend = r.indexOf(q, end + 1));
-            attes.put(trimValue(r.substring(0, eq)), decodeEntities(ret));
+            value = r.substring(end + 1, xend = r.indexOf(q, end + 1));
+            attributes.put(trimValue(r.substring(0, eq)), decodeEntities(value));
             r = r.substring(xend + 1, r.length());
         }
 
-        return attes;
+        return attributes;
     }
 
     /**
@@ -364,12 +364,12 @@ public class XmlParser {
 
         String whole = normalizeWhitespace(safeSubstring(ctx.remaining, 1, end));
         int fs = whole.indexOf(" ");
-        String attes = new String();
+        String attributes = new String();
         String tag = new String();
 
         if (fs != -1) {
             tag = whole.substring(0, fs);
-            attes = whole.substring(fs + 1, whole.length());
+            attributes = whole.substring(fs + 1, whole.length());
         } else {
             tag = whole;
         }
@@ -378,8 +378,8 @@ public class XmlParser {
         ctx.children.insert(XmlNode.createElement(), idx);
         ctx.children.setField(trimValue(tag), idx, NodeList.NAME);
 
-        if (attes.length() > 0) {
-            ctx.children.setField(parseAttributes(attes), idx, NodeList.ATTRIBUTES);
+        if (attributes.length() > 0) {
+            ctx.children.setField(parseAttributes(attributes), idx, NodeList.ATTRIBUTES);
         }
 
         if (! closed) {
