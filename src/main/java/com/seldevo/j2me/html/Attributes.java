@@ -137,24 +137,24 @@ public class Attributes {
 		map = new Hashtable();
 		
 		String key = null;
-		String obj;
+		String token;
 		boolean value = false;
 		int size = tokens.size();
 		
 		// Tokens pair as name, "=", value. A name without "=" maps to "". Names are lower-cased
 		// and values are not, and a repeated name keeps its last value.
 		for (int t = 0; t < size; t++) {
-			obj = (String) tokens.elementAt(t);
+			token = (String) tokens.elementAt(t);
 			
 			if (value) {
-				map.put(key, obj);
+				map.put(key, token);
 				key = null;
 				value = false;
 			} else if (key == null) {
-				key = obj.toLowerCase();
-			} else if (!obj.equals("=")) {
+				key = token.toLowerCase();
+			} else if (!token.equals("=")) {
 				map.put(key, "");
-				key = obj.toLowerCase();	
+				key = token.toLowerCase();	
 			} else {
 				value = true;
 			}
